@@ -1,0 +1,128 @@
+package apk.installer.apkinstaller.e;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+/**
+ * Turns a picked uri into a filesystem path; every miss returns an empty string, never null.
+ */
+public final class UriPathResolver {
+    public static final UriPathResolver INSTANCE = new UriPathResolver();
+
+    private UriPathResolver() {
+    }
+
+    private final boolean isExternalStorageDocument(Uri uri) {
+        return Intrinsics.areEqual("com.android.externalstorage.documents", uri.getAuthority());
+    }
+
+    private final boolean isDownloadsDocument(Uri uri) {
+        return Intrinsics.areEqual("com.android.providers.downloads.documents", uri.getAuthority());
+    }
+
+    private final boolean isMediaDocument(Uri uri) {
+        return Intrinsics.areEqual("com.android.providers.media.documents", uri.getAuthority());
+    }
+
+    public final String getPath(Context mContext, Uri uri) {
+        Intrinsics.checkParameterIsNotNull(mContext, "mContext");
+        Intrinsics.checkParameterIsNotNull(uri, "uri");
+        String[] mSelectionArgs = new String[]{""};
+        String mSelection = "";
+        Uri mUri = uri;
+        // Document uris exist only from API 19; other uris go straight to the scheme checks.
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mContext.getApplicationContext(), uri)) {
+            if (this.isExternalStorageDocument(uri)) {
+                String storageRoot = String.valueOf(Environment.getExternalStorageDirectory());
+                String documentId = DocumentsContract.getDocumentId(uri);
+                Intrinsics.checkExpressionValueIsNotNull(documentId, "DocumentsContract.getDocumentId(uri)");
+                // External storage ids look like volume:path, so primary:Download/a.apk becomes
+                // <storage root>/Download/a.apk.
+                return storageRoot + "/" + StringsKt.split(documentId, new String[]{":"}, false, 0).get(1);
+            }
+
+            if (this.isDownloadsDocument(uri)) {
+                Uri downloadsUri = Uri.parse("content://downloads/public_downloads");
+                String documentId = DocumentsContract.getDocumentId(uri);
+                Intrinsics.checkExpressionValueIsNotNull(documentId, "DocumentsContract.getDocumentId(uri)");
+                // Downloads ids must be numeric; otherwise parseLong throws, and this sits outside
+                // the try below, so the caller gets the exception.
+                mUri = ContentUris.withAppendedId(downloadsUri, Long.parseLong(documentId));
+                Intrinsics.checkExpressionValueIsNotNull(mUri, "ContentUris.withAppended…DocumentId(uri).toLong())");
+            } else if (this.isMediaDocument(uri)) {
+                String documentId = DocumentsContract.getDocumentId(uri);
+                Intrinsics.checkExpressionValueIsNotNull(documentId, "DocumentsContract.getDocumentId(uri)");
+                // Media ids look like type:rowId, e.g. image:42; the type picks the MediaStore
+                // table and the row id filters it.
+                String type = StringsKt.split(documentId, new String[]{":"}, false, 0).get(0);
+                // Cases match on hashCode and are confirmed with equals, since different strings
+                // can share a hash. An unknown type leaves mUri unchanged.
+                switch(type.hashCode()) {
+                    case 93166550:
+                        if (type.equals("audio")) {
+                            mUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                            Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Audio.Media.EXTERNAL_CONTENT_URI");
+                        }
+                        break;
+                    case 100313435:
+                        if (type.equals("image")) {
+                            mUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                            Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Images.Media.EXTERNAL_CONTENT_URI");
+                        }
+                        break;
+                    case 112202875:
+                        if (type.equals("video")) {
+                            mUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                            Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Video.Media.EXTERNAL_CONTENT_URI");
+                        }
+                }
+
+                mSelection = "_id=?";
+                // The row id comes from the document id of the picked uri
+                String mediaDocumentId = DocumentsContract.getDocumentId(uri);
+                Intrinsics.checkExpressionValueIsNotNull(mediaDocumentId, "DocumentsContract.getDocumentId(mUri)");
+                mSelectionArgs[0] = StringsKt.split(mediaDocumentId, new String[]{":"}, false, 0).get(1);
+            }
+        }
+
+        // The scheme check ignores case; a null scheme matches neither branch.
+        if (StringsKt.equals("content", mUri.getScheme(), true)) {
+            String[] projection = new String[]{"_data"};
+            try {
+                // Any failure here, a missing _data column included, yields an empty string.
+                Cursor cursor = mContext.getContentResolver().query(mUri, projection, mSelection, mSelectionArgs, (String)null);
+                if (cursor == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                int columnIndex = cursor.getColumnIndexOrThrow("_data");
+                // No rows also yields an empty string.
+                if (cursor.moveToFirst()) {
+                    String returnValue = cursor.getString(columnIndex);
+                    cursor.close();
+                    Intrinsics.checkExpressionValueIsNotNull(returnValue, "returnValue");
+                    return returnValue;
+                }
+            } catch (Exception e) {
+                return "";
+            }
+
+            return "";
+        } else if (StringsKt.equals("file", mUri.getScheme(), true)) {
+            String path = mUri.getPath();
+            Intrinsics.checkExpressionValueIsNotNull(path, "mUri.path");
+            return path;
+        }
+
+        return "";
+    }
+}
