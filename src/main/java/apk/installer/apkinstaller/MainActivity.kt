@@ -94,6 +94,9 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
 
         private var installTask: InstallTask? = null
         private var packageListener = object : PackageCallback {
+            override fun onPackageRemoved(pkg: String) {
+            }
+
             override fun onPackageInstalled(pkg: String) {
                 try {
                     // The loop does not stop at the first match, so every entry with this package
@@ -106,7 +109,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
                             // An XAPK install clears the whole extraction directory once its
                             // package reports installed.
                             if (file.type == ApkFile.CApkFileTypes.ApkFileType.XAPK) {
-                                FileUtils.deleteDir(getXapkDir())
+                                FileUtils.INSTANCE.deleteRecursive(getXapkDir())
                             }
                         }
                     }
@@ -133,7 +136,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
             ) {
                 noButton {}
                 positiveButton(R.string.install) {
-                    FileUtils.installApk(file.file.toString())
+                    FileUtils.INSTANCE.installApk(file.file.toString(), false)
                 }
             }
                     .show()
@@ -269,7 +272,8 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
         Log.i(tag, "Init...")
         showProgress(true, getString(R.string.initlizing), 0)
         val action = intent.action
-        if (action == Intent.ACTION_SEND || action == Intent.ACTION_VIEW) {
+        // The install dialog and the toasts need the UI thread.
+        if (action == Intent.ACTION_SEND || action == Intent.ACTION_VIEW) runOnUiThread {
             try {
                 val uri: Uri?
                 if (intent.action == Intent.ACTION_SEND) {
@@ -278,7 +282,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
                     uri = intent.data
                 }
                 if (uri != null) {
-                    val path = UriPathResolver.getPath(this, uri)
+                    val path = UriPathResolver.INSTANCE.getPath(this, uri)
                     try {
                         val file = ApkFile(java.io.File(path))
                         if (file.type != ApkFile.CApkFileTypes.ApkFileType.UNKNOWN) {
@@ -322,7 +326,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
                     noButton { loadInterstitialAd() }
                     okButton {
                         // The entry leaves the list only if the file was really deleted.
-                        if (FileUtils.deleteFile(xapkFiles[position].file.absolutePath)) {
+                        if (FileUtils.INSTANCE.deleteFile(xapkFiles[position].file.absolutePath)) {
                             xapkFiles.removeAt(position)
                             adapter.notifyDataSetChanged()
                         }

@@ -42,7 +42,7 @@ public final class FileUtils {
         File file = new File(apk);
         Intent intent = new Intent("android.intent.action.VIEW");
         if (Build.VERSION.SDK_INT >= 24) {
-            intent.setDataAndType(FileProvider.getUriForFile(MainActivity.Companion.getContext(), "apk.installer.apkinstaller.provider", file), "application/vnd.android.package-archive");
+            intent.setDataAndType(FileProvider.getUriForFile(MainActivity.Companion.getActivity(), "apk.installer.apkinstaller.provider", file), "application/vnd.android.package-archive");
             // 1 is FLAG_GRANT_READ_URI_PERMISSION; without it the installer cannot open the
             // content uri.
             intent.addFlags(1);
@@ -50,14 +50,14 @@ public final class FileUtils {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
 
-        MainActivity.Companion.getContext().startActivity(intent);
+        MainActivity.Companion.getActivity().startActivity(intent);
         // This runs as soon as startActivity returns, before the install has finished, and touches
         // only fixed names under the storage root.
         if (removeAfterInstall) {
             // Remove the files left over from an extracted XAPK
-            INSTANCE.deleteRecursive(MainActivity.Companion.getStorageRoot() + "/Android");
-            INSTANCE.deleteFile(MainActivity.Companion.getStorageRoot() + "/manifest.json");
-            INSTANCE.deleteFile(MainActivity.Companion.getStorageRoot() + "/icon.png");
+            INSTANCE.deleteRecursive(MainActivity.Companion.getXapkDir() + "/Android");
+            INSTANCE.deleteFile(MainActivity.Companion.getXapkDir() + "/manifest.json");
+            INSTANCE.deleteFile(MainActivity.Companion.getXapkDir() + "/icon.png");
         }
 
     }

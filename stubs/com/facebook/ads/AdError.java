@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Audience Network ad service (com.facebook.ads 6.x is not served here): no ad
+ * service is reached and nothing is shown.
+ */
+package com.facebook.ads;
+
+public class AdError {
+    private final String errorMessage;
+
+    public AdError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

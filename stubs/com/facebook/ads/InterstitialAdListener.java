@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Audience Network ad service (com.facebook.ads 6.x is not served here): no ad
+ * service is reached and nothing is shown.
+ */
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
