@@ -3,11 +3,11 @@ package apk.installer.apkinstaller
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -27,10 +27,15 @@ fun waitFor(cond: () -> Boolean) {
 /** A file on Robolectric's external storage, the app's storage. */
 fun storage(path: String) = File(Environment.getExternalStorageDirectory(), path)
 
-/** MainActivity as the launcher starts it, the storage permission granted, once its list is up. */
+/** MainActivity as the launcher starts it, the storage permission granted at its prompt, once its list is up. */
 fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
     val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    waitFor { shadowOf(activity).lastRequestedPermission != null }
+    val request = shadowOf(activity).lastRequestedPermission
+    shadowOf(activity).nextStartedActivity // the prompt
+    shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
     val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
     waitFor { list.adapter != null && list.childCount == list.adapter!!.itemCount }
     return activity
