@@ -52,7 +52,7 @@ public final class FileUtils {
 
         MainActivity.Companion.getActivity().startActivity(intent);
         // This runs as soon as startActivity returns, before the install has finished, and touches
-        // only fixed names under the storage root.
+        // only fixed names under the XAPK folder.
         if (removeAfterInstall) {
             // Remove the files left over from an extracted XAPK
             INSTANCE.deleteRecursive(MainActivity.Companion.getXapkDir() + "/Android");
