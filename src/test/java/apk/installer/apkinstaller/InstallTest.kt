@@ -6,8 +6,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Looper
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import apk.installer.apkinstaller.e.FileUtils
 import org.junit.Assert.*
@@ -20,25 +18,13 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.FileOutputStream
 import java.io.RandomAccessFile
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class InstallTest {
-    private fun longPressFirstRow(activity: MainActivity) =
-            activity.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performLongClick()
+    private fun longPressFirstRow(activity: MainActivity) = rows(activity)[0].performLongClick()
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-    /** The latest dialog's message; then its positive button is pressed. */
-    private fun confirm(): String {
-        val message = shadowOf(dialog()).message.toString()
-        dialog().getButton(BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return message
-    }
 
     private fun markInstalled(activity: MainActivity, pkg: String) =
             shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
@@ -78,10 +64,7 @@ class InstallTest {
     /** With an XAPK: an APK above the device's SDK can't be read at all. */
     @Test
     fun sdkDialogGoesOnWithInstallAnyway() {
-        ZipOutputStream(FileOutputStream(storage("new.xapk"))).use {
-            it.putNextEntry(ZipEntry("manifest.json"))
-            it.write("""{"package_name":"com.example.new","min_sdk_version":99}""".toByteArray())
-        }
+        zip(storage("new.xapk"), mapOf("manifest.json" to """{"package_name":"com.example.new","min_sdk_version":99}""".toByteArray()))
         val activity = launch()
         markInstalled(activity, "com.example.new")
         longPressFirstRow(activity)
@@ -130,10 +113,7 @@ class InstallTest {
 
     @Test
     fun unzipSkipsEntriesOutsideItsTarget() {
-        val zip = File.createTempFile("evil", ".zip")
-        ZipOutputStream(FileOutputStream(zip)).use {
-            for (name in listOf("../evil.txt", "in/ok.txt")) { it.putNextEntry(ZipEntry(name)); it.write(1) }
-        }
+        val zip = zip(File.createTempFile("evil", ".zip"), mapOf("../evil.txt" to byteArrayOf(1), "in/ok.txt" to byteArrayOf(1)))
         val out = File(zip.path + ".d", "out")
         assertTrue(FileUtils.INSTANCE.unzip(zip.path, out.path))
         assertTrue(File(out, "in/ok.txt").exists())

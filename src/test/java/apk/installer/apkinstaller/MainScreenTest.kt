@@ -1,11 +1,8 @@
 package apk.installer.apkinstaller
 
-import android.content.DialogInterface
 import android.content.Intent
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import apk.installer.apkinstaller.d.ApkFile
 import apk.installer.apkinstaller.d.ApkFile.CApkFileTypes.ApkFileType
 import com.facebook.ads.AdView
@@ -22,17 +19,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private fun rows(activity: MainActivity): List<View> {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun text(row: View) = row.findViewById<TextView>(R.id.fileName).text.toString() + " " +
-            row.findViewById<TextView>(R.id.fileInfo).text
-
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
-
-    private fun confirm() = dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
     fun listsApkAndXapkFilesWithTheBanner() {
@@ -40,7 +27,7 @@ class MainScreenTest {
         makeXapk(storage("game.xapk"), "com.example.game", "Game")
         storage("readme.txt").writeText("x")
         val activity = launch()
-        assertEquals(listOf("game.xapk XAPK: Game", "notes.apk APK: Notes"), rows(activity).map { text(it) }.sorted())
+        assertEquals(listOf("game.xapk XAPK: Game", "notes.apk APK: Notes"), rows(activity).map { rowText(it) }.sorted())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressLayout).visibility)
         assertTrue(activity.findViewById<LinearLayout>(R.id.banner_container).getChildAt(0) is AdView)
     }
@@ -68,11 +55,10 @@ class MainScreenTest {
         val b = makeApk(storage("b.apk"), "com.example.b", "B")
         val activity = launch()
         b.delete() // a file that is already gone can't be deleted: its row stays
-        rows(activity).first { text(it).startsWith("b.apk") }.performClick()
+        rows(activity).first { rowText(it).startsWith("b.apk") }.performClick()
         confirm()
-        waitFor { true }
         assertEquals(2, rows(activity).size)
-        rows(activity).first { text(it).startsWith("a.apk") }.performClick()
+        rows(activity).first { rowText(it).startsWith("a.apk") }.performClick()
         confirm()
         waitFor { rows(activity).size == 1 }
         assertFalse(a.exists())

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.DocumentsContract
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
@@ -33,10 +32,9 @@ class OpenFileTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Waits for a dialog whose positive button reads [button], and presses that button. */
-    private fun confirm(button: String) {
+    private fun confirmAt(button: String) {
         waitFor { ShadowAlertDialog.getLatestAlertDialog()?.getButton(AlertDialog.BUTTON_POSITIVE)?.text == button }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        confirm()
     }
 
     private fun toasted(res: Int) = waitFor { ShadowToast.getTextOfLatestToast() == app.getString(res) }
@@ -56,8 +54,8 @@ class OpenFileTest {
         val apk = makeApk(storage("Download/a.apk"), "com.example.a", "Alpha")
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.fromFile(apk)))
         assertEquals("Install Alpha?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-        confirm(app.getString(android.R.string.yes))
-        confirm(app.getString(R.string.install))
+        confirmAt(app.getString(android.R.string.yes))
+        confirmAt(app.getString(R.string.install))
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

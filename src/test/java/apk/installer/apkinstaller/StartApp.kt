@@ -1,8 +1,6 @@
 package apk.installer.apkinstaller
 
 import android.os.Environment
-import android.support.v7.widget.RecyclerView
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,11 +16,6 @@ class StartApp {
     @Test
     fun start() {
         File(System.getProperty("storage")).copyRecursively(Environment.getExternalStorageDirectory(), true)
-        val list = launch().findViewById<RecyclerView>(R.id.recyclerView)
-        for (i in 0 until list.childCount) {
-            val row = list.getChildAt(i)
-            println(row.findViewById<TextView>(R.id.fileName).text.toString() + "  " +
-                    row.findViewById<TextView>(R.id.fileInfo).text)
-        }
+        rows(launch()).forEach { println(rowText(it)) }
     }
 }

@@ -2,13 +2,17 @@ package apk.installer.apkinstaller
 
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -41,6 +45,25 @@ fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
     return activity
 }
 
+/** The rows of the main screen's list. */
+fun rows(activity: MainActivity): List<View> {
+    val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** A row as the user reads it: the file's name, then what it is. */
+fun rowText(row: View) = row.findViewById<TextView>(R.id.fileName).text.toString() + " " +
+        row.findViewById<TextView>(R.id.fileInfo).text
+
+/** The latest dialog's message; its positive button is then pressed and the handler run. */
+fun confirm(): String {
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()
+    val message = shadowOf(dialog).message.toString()
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return message
+}
+
 /** An APK made by aapt from a manifest alone. */
 fun makeApk(file: File, pkg: String, label: String, minSdk: Int = 19): File {
     val dir = File.createTempFile("apk", "").apply { delete(); mkdirs() }
@@ -54,20 +77,24 @@ fun makeApk(file: File, pkg: String, label: String, minSdk: Int = 19): File {
     return file
 }
 
-/** An XAPK as the app reads it: manifest.json, the APK, icon.png and OBB data. */
-fun makeXapk(file: File, pkg: String, label: String): File {
-    val apk = makeApk(File.createTempFile("inner", ".apk"), pkg, label)
+/** A zip archive of the given entries. */
+fun zip(file: File, entries: Map<String, ByteArray>): File {
     file.parentFile.mkdirs()
     ZipOutputStream(FileOutputStream(file)).use { zip ->
-        val entries = mapOf(
-                "manifest.json" to """{"package_name":"$pkg","name":"$label","version_name":"2.0","min_sdk_version":"21"}""".toByteArray(),
-                "$pkg.apk" to apk.readBytes(),
-                "icon.png" to byteArrayOf(1),
-                "Android/obb/$pkg/main.1.$pkg.obb" to "obb".toByteArray())
         for ((name, bytes) in entries) {
             zip.putNextEntry(ZipEntry(name))
             zip.write(bytes)
         }
     }
     return file
+}
+
+/** An XAPK as the app reads it: manifest.json, the APK, icon.png and OBB data. */
+fun makeXapk(file: File, pkg: String, label: String): File {
+    val apk = makeApk(File.createTempFile("inner", ".apk"), pkg, label)
+    return zip(file, mapOf(
+            "manifest.json" to """{"package_name":"$pkg","name":"$label","version_name":"2.0","min_sdk_version":"21"}""".toByteArray(),
+            "$pkg.apk" to apk.readBytes(),
+            "icon.png" to byteArrayOf(1),
+            "Android/obb/$pkg/main.1.$pkg.obb" to "obb".toByteArray()))
 }
