@@ -381,8 +381,9 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
         for (item in list) {
             scanDirectory(File(item), foundFiles)
         }
-        // An empty scan leaves the previous list and adapter contents as they were.
-        if (foundFiles.isNotEmpty()) {
+        // An empty scan leaves the previous list and adapter contents as they were. The list is
+        // refilled on the UI thread, where the adapter reads it.
+        if (foundFiles.isNotEmpty()) runOnUiThread {
             xapkFiles.clear()
             xapkFiles.addAll(foundFiles)
         }
@@ -456,6 +457,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
     }
 
     private fun loadInterstitialAd() {
+        interstitialAd?.destroy()
         interstitialAd = InterstitialAd(this, "INTERSTITIAL_PLACEMENT_ID")
 
         // Load ads into Interstitial Ads

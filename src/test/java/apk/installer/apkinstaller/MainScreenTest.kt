@@ -1,6 +1,7 @@
 package apk.installer.apkinstaller
 
 import android.content.Intent
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.LinearLayout
 import apk.installer.apkinstaller.d.ApkFile
@@ -38,6 +39,9 @@ class MainScreenTest {
         val activity = launch()
         makeApk(storage("b.apk"), "com.example.b", "B")
         activity.onOptionsItemSelected(RoboMenuItem(R.id.refresh))
+        (MainActivity::class.java.getDeclaredField("scanThread").apply { isAccessible = true }.get(activity) as Thread).join()
+        // the scan is done, but the list the adapter reads changes only on the UI thread
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         waitFor { rows(activity).size == 2 }
     }
 

@@ -7,7 +7,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
-import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.support.v4.content.FileProvider
@@ -92,15 +92,21 @@ class OpenFileTest {
             list.getChildAt(it).findViewById<TextView>(android.R.id.text1)?.text == "d.apk" } }
     }
 
-    @Test
-    fun resolverReadsFileAndExternalStorageDocumentUris() {
-        assertEquals("/x/a.apk", UriPathResolver.INSTANCE.getPath(app, Uri.parse("file:///x/a.apk")))
-        val docs = ComponentName(PKG, "Docs")
+    /** The path of a document of the documents provider at [authority]. */
+    private fun document(authority: String, id: String): String {
+        val docs = ComponentName(PKG, authority)
         val pm = shadowOf(app.packageManager)
-        pm.addOrUpdateProvider(pm.addProviderIfNotPresent(docs).apply { authority = EXT })
+        pm.addOrUpdateProvider(pm.addProviderIfNotPresent(docs).apply { this.authority = authority })
         pm.addIntentFilterForProvider(docs, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
-        val uri = Uri.parse("content://$EXT/document/primary%3ADownload%2Fa.apk")
-        assertEquals(storage("Download/a.apk").path, UriPathResolver.INSTANCE.getPath(app, uri))
+        return UriPathResolver.INSTANCE.getPath(app, DocumentsContract.buildDocumentUri(authority, id))
+    }
+
+    @Test
+    fun resolverReadsFileAndDocumentUris() {
+        assertEquals("/x/a.apk", UriPathResolver.INSTANCE.getPath(app, Uri.parse("file:///x/a.apk")))
+        assertEquals(storage("Download/a.apk").path, document(EXT, "primary:Download/a.apk"))
+        assertEquals("/storage/1A2B-3C4D/Download/a.apk", document(EXT, "1A2B-3C4D:Download/a.apk"))
+        assertEquals("", document("com.android.providers.downloads.documents", "msf:12"))
     }
 
     @Test
@@ -110,11 +116,15 @@ class OpenFileTest {
         assertEquals("", UriPathResolver.INSTANCE.getPath(app, Uri.parse("content://rows/name")))
     }
 
-    /** One row, /x/a.apk, in a column named by the uri's last segment. */
+    /** A table of one row, /x/a.apk, in a column named by the uri's last segment. */
     class Rows : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-                MatrixCursor(arrayOf(uri.lastPathSegment)).apply { addRow(arrayOf("/x/a.apk")) }
+                SQLiteDatabase.create(null).run {
+                    execSQL("create table t (${uri.lastPathSegment})")
+                    execSQL("insert into t values ('/x/a.apk')")
+                    query("t", p, s, a, null, null, o)
+                }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0

@@ -141,6 +141,7 @@ public final class FileUtils {
                     }
                 }
 
+                zFile.close();
                 return true;
             } catch (Exception e) {
                 System.out.println("IOError :" + e);

@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import java.util.List;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -36,7 +38,8 @@ public final class UriPathResolver {
     public final String getPath(Context mContext, Uri uri) {
         Intrinsics.checkParameterIsNotNull(mContext, "mContext");
         Intrinsics.checkParameterIsNotNull(uri, "uri");
-        String[] mSelectionArgs = new String[]{""};
+        // Only a media document sets a selection argument; other uris are queried without one.
+        String[] mSelectionArgs = null;
         String mSelection = "";
         Uri mUri = uri;
         // Document uris exist only from API 19; other uris go straight to the scheme checks.
@@ -46,17 +49,26 @@ public final class UriPathResolver {
                 String documentId = DocumentsContract.getDocumentId(uri);
                 Intrinsics.checkExpressionValueIsNotNull(documentId, "DocumentsContract.getDocumentId(uri)");
                 // External storage ids look like volume:path, so primary:Download/a.apk becomes
-                // <storage root>/Download/a.apk.
-                return storageRoot + "/" + StringsKt.split(documentId, new String[]{":"}, false, 0).get(1);
+                // <storage root>/Download/a.apk; a removable volume such as 1A2B-3C4D is mounted
+                // at /storage/1A2B-3C4D.
+                List<String> parts = StringsKt.split(documentId, new String[]{":"}, false, 0);
+                if (!"primary".equalsIgnoreCase(parts.get(0))) {
+                    storageRoot = "/storage/" + parts.get(0);
+                }
+                return storageRoot + "/" + parts.get(1);
             }
 
             if (this.isDownloadsDocument(uri)) {
                 Uri downloadsUri = Uri.parse("content://downloads/public_downloads");
                 String documentId = DocumentsContract.getDocumentId(uri);
                 Intrinsics.checkExpressionValueIsNotNull(documentId, "DocumentsContract.getDocumentId(uri)");
-                // Downloads ids must be numeric; otherwise parseLong throws, and this sits outside
-                // the try below, so the caller gets the exception.
-                mUri = ContentUris.withAppendedId(downloadsUri, Long.parseLong(documentId));
+                // Downloads ids must be numeric; any other id, such as msf:12 on newer systems,
+                // yields an empty string.
+                Long downloadId = StringsKt.toLongOrNull(documentId);
+                if (downloadId == null) {
+                    return "";
+                }
+                mUri = ContentUris.withAppendedId(downloadsUri, downloadId);
                 Intrinsics.checkExpressionValueIsNotNull(mUri, "ContentUris.withAppended…DocumentId(uri).toLong())");
             } else if (this.isMediaDocument(uri)) {
                 String documentId = DocumentsContract.getDocumentId(uri);
@@ -90,7 +102,7 @@ public final class UriPathResolver {
                 // The row id comes from the document id of the picked uri
                 String mediaDocumentId = DocumentsContract.getDocumentId(uri);
                 Intrinsics.checkExpressionValueIsNotNull(mediaDocumentId, "DocumentsContract.getDocumentId(mUri)");
-                mSelectionArgs[0] = StringsKt.split(mediaDocumentId, new String[]{":"}, false, 0).get(1);
+                mSelectionArgs = new String[]{StringsKt.split(mediaDocumentId, new String[]{":"}, false, 0).get(1)};
             }
         }
 
@@ -112,6 +124,7 @@ public final class UriPathResolver {
                     Intrinsics.checkExpressionValueIsNotNull(returnValue, "returnValue");
                     return returnValue;
                 }
+                cursor.close();
             } catch (Exception e) {
                 return "";
             }
