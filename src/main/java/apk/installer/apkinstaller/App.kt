@@ -23,7 +23,7 @@ class App : Application() {
                 MainActivity.getPackageListener().onPackageInstalled(intent.data!!.schemeSpecificPart)
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_EXPORTED)
         else registerReceiver(receiver, filter)
     }
 }

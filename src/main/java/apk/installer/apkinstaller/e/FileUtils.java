@@ -9,6 +9,7 @@ import apk.installer.apkinstaller.MainActivity;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
@@ -40,12 +41,11 @@ public final class FileUtils {
     public final void installApk(String apk, boolean removeAfterInstall) {
         Intrinsics.checkParameterIsNotNull(apk, "apk");
         File file = new File(apk);
-        Intent intent = new Intent("android.intent.action.VIEW");
-        if (Build.VERSION.SDK_INT >= 24) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setDataAndType(FileProvider.getUriForFile(MainActivity.Companion.getActivity(), "apk.installer.apkinstaller.provider", file), "application/vnd.android.package-archive");
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION; without it the installer cannot open the
-            // content uri.
-            intent.addFlags(1);
+            // Without the read grant the installer cannot open the content uri.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
@@ -108,14 +108,14 @@ public final class FileUtils {
                 System.out.println(targetPath + " created");
                 File archive = new File(zipFile);
                 ZipFile zFile = new ZipFile(archive);
-                Enumeration entries = zFile.entries();
+                Enumeration<? extends ZipEntry> entries = zFile.entries();
                 Intrinsics.checkExpressionValueIsNotNull(entries, "zFile.entries()");
-                Iterator iterator = CollectionsKt.iterator(entries);
+                Iterator<? extends ZipEntry> iterator = CollectionsKt.iterator(entries);
                 // getCanonicalPath drops the trailing '.', so this resolves to targetPath itself.
                 File baseDir = new File(targetPath, ".");
 
                 while(iterator.hasNext()) {
-                    ZipEntry entry = (ZipEntry)iterator.next();
+                    ZipEntry entry = iterator.next();
                     Intrinsics.checkExpressionValueIsNotNull(entry, "entry");
                     String name = entry.getName();
                     File outFile = new File(targetPath, name);
@@ -133,8 +133,7 @@ public final class FileUtils {
                         BufferedInputStream input = new BufferedInputStream(entryStream);
                         FileOutputStream fileOutput = new FileOutputStream(outFile);
                         BufferedOutputStream output = new BufferedOutputStream(fileOutput, 1024);
-                        // 8192 is Kotlin's default copy buffer size
-                        ByteStreamsKt.copyTo(input, output, 8192);
+                        ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         output.flush();
                         output.close();
                         input.close();
