@@ -43,7 +43,7 @@ public final class UriPathResolver {
         String mSelection = "";
         Uri mUri = uri;
         // Document uris exist only from API 19; other uris go straight to the scheme checks.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mContext.getApplicationContext(), uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(mContext.getApplicationContext(), uri)) {
             if (this.isExternalStorageDocument(uri)) {
                 String storageRoot = String.valueOf(Environment.getExternalStorageDirectory());
                 String documentId = DocumentsContract.getDocumentId(uri);
@@ -76,33 +76,24 @@ public final class UriPathResolver {
                 // Media ids look like type:rowId, e.g. image:42; the type picks the MediaStore
                 // table and the row id filters it.
                 String type = StringsKt.split(documentId, new String[]{":"}, false, 0).get(0);
-                // Cases match on hashCode and are confirmed with equals, since different strings
-                // can share a hash. An unknown type leaves mUri unchanged.
-                switch(type.hashCode()) {
-                    case 93166550:
-                        if (type.equals("audio")) {
-                            mUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                            Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Audio.Media.EXTERNAL_CONTENT_URI");
-                        }
+                // An unknown type leaves mUri unchanged.
+                switch(type) {
+                    case "audio":
+                        mUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Audio.Media.EXTERNAL_CONTENT_URI");
                         break;
-                    case 100313435:
-                        if (type.equals("image")) {
-                            mUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                            Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Images.Media.EXTERNAL_CONTENT_URI");
-                        }
+                    case "image":
+                        mUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Images.Media.EXTERNAL_CONTENT_URI");
                         break;
-                    case 112202875:
-                        if (type.equals("video")) {
-                            mUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                            Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Video.Media.EXTERNAL_CONTENT_URI");
-                        }
+                    case "video":
+                        mUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        Intrinsics.checkExpressionValueIsNotNull(mUri, "MediaStore.Video.Media.EXTERNAL_CONTENT_URI");
                 }
 
                 mSelection = "_id=?";
                 // The row id comes from the document id of the picked uri
-                String mediaDocumentId = DocumentsContract.getDocumentId(uri);
-                Intrinsics.checkExpressionValueIsNotNull(mediaDocumentId, "DocumentsContract.getDocumentId(mUri)");
-                mSelectionArgs = new String[]{StringsKt.split(mediaDocumentId, new String[]{":"}, false, 0).get(1)};
+                mSelectionArgs = new String[]{StringsKt.split(documentId, new String[]{":"}, false, 0).get(1)};
             }
         }
 
@@ -111,7 +102,7 @@ public final class UriPathResolver {
             String[] projection = new String[]{"_data"};
             try {
                 // Any failure here, a missing _data column included, yields an empty string.
-                Cursor cursor = mContext.getContentResolver().query(mUri, projection, mSelection, mSelectionArgs, (String)null);
+                Cursor cursor = mContext.getContentResolver().query(mUri, projection, mSelection, mSelectionArgs, null);
                 if (cursor == null) {
                     Intrinsics.throwNpe();
                 }
