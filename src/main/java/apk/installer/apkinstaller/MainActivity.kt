@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
         }
 
         fun getPackageListener(): PackageCallback {
-            return packageListener!!
+            return packageListener
         }
     }
 
@@ -204,15 +204,15 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
                     }
                 }
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
-    private fun isPackageInstalled(s: String): Boolean {
+    private fun isPackageInstalled(pkg: String): Boolean {
         // Flag 0 lists every installed package with no extra details, and the result is matched by
         // exact package name.
-        return packageManager.getInstalledPackages(0).any { it.packageName == s }
+        return packageManager.getInstalledPackages(0).any { it.packageName == pkg }
     }
 
 
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
                 if (uri != null) {
                     val path = UriPathResolver.INSTANCE.getPath(this, uri)
                     try {
-                        val file = ApkFile(java.io.File(path))
+                        val file = ApkFile(File(path))
                         if (file.type != ApkFile.CApkFileTypes.ApkFileType.UNKNOWN) {
                             alert(
                                     String.format(getString(R.string.installing), file.appName),
@@ -299,14 +299,14 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
                         } else {
                             Toast.makeText(this, R.string.unknown_xapk_file, Toast.LENGTH_SHORT).show()
                         }
-                    } catch (ignored: Exception) {
-                        ignored.printStackTrace()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                         Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show()
                         showProgress(false, "", 0)
                     }
                 }
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show()
                 showProgress(false, "", 0)
             }
@@ -373,8 +373,8 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
                     list.add(dirs[0])
                 }
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         list.add(Environment.getExternalStorageDirectory().absolutePath)
         val foundFiles = ArrayList<ApkFile>()
@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
         )
 
         // Find the Ad Container
-        val adContainer = findViewById<View>(R.id.banner_container) as LinearLayout
+        val adContainer = findViewById<LinearLayout>(R.id.banner_container)
 
         // Add the ad view to your activity layout
         adContainer.addView(bannerAd)
@@ -580,7 +580,7 @@ class MainActivity : AppCompatActivity() ,InterstitialAdListener{
             }
             R.id.RateMe -> {
 
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "apk.installer.apkinstaller")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=apk.installer.apkinstaller")))
             }
             R.id.choose -> {
                 val intent = Intent(this, ChooseFile::class.java)
