@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 8 and 9: a file opened with the app or picked in ChooseFile leads to the install path. */
+/** A file opened with the app or picked in ChooseFile leads to the install path. */
 @RunWith(RobolectricTestRunner::class)
 class OpenFileTest {
     private val app get() = RuntimeEnvironment.getApplication()
